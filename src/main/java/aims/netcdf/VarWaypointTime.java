@@ -1,0 +1,8 @@
+package aims.netcdf;
+
+/**
+ * Holds no fields or methods.
+ */
+public class VarWaypointTime {
+
+}
