@@ -54,7 +54,7 @@ public  class BoundingBoxExtractor {
         // north reads the whole grid.
         if(north != null ) {
             // The north-west corner is the start and the south-east corner is the end. The lengths
-            // below are end index minus start index, so the corner order matters.
+            // below count both corners, so the corner order matters.
             Waypoint start = new Waypoint();
             start.setLat(Float.parseFloat(north));
             start.setLon(Float.parseFloat(west));
@@ -104,8 +104,8 @@ public  class BoundingBoxExtractor {
                 startLat = waypointIndexes.get(0).getLatIndex();
                 startLon = waypointIndexes.get(0).getLonIndex();
 
-                latLength = waypointIndexes.get(1).getLatIndex() - startLat;
-                lonLength = waypointIndexes.get(1).getLonIndex() - startLon;
+                latLength = waypointIndexes.get(1).getLatIndex() - startLat + 1;
+                lonLength = waypointIndexes.get(1).getLonIndex() - startLon + 1;
 
             }
 

@@ -227,7 +227,7 @@ public class Main {
         System.out.println("or");
         System.out.println( "   java -jar opendapreader.jar waypoints <waypointfile> <catalogUrl> <fileNamePattern(regex)> <outputfile> <minimum_quality_level> <variable1> <variable2> etc...");
         System.out.println("or");
-        System.out.println( "   java -jar opendapreader.jar waypoints_verbose <waypointfile> <catalogUrl> <fileNamePattern(regex)> <minimum_quality_level> <outputfile> <variable1> <variable2> etc...");
+        System.out.println( "   java -jar opendapreader.jar waypoints_verbose <waypointfile> <catalogUrl> <fileNamePattern(regex)> <outputfile> <minimum_quality_level> <variable1> <variable2> etc...");
         System.out.println("or");
         System.out.println( "   java -jar opendapreader.jar boundingbox <catalogUrl> <fileNamePattern(regex)> <north> <south> <east> <west> <variable1> <variable2> etc...");
         System.out.println("or");

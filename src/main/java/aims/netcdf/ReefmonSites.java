@@ -24,7 +24,7 @@ public class ReefmonSites {
             IntrospectionException, InvocationTargetException, IllegalAccessException, JDOMException,
             ClassNotFoundException {
 
-        // The restart flag is only logged. The extraction below always starts at sequence 0.
+        // With restart, the extraction resumes from the restarter that a failed run saved.
         boolean restart = args.length > 0 && args[0].equals("restart");
 
 
@@ -38,10 +38,21 @@ public class ReefmonSites {
         String waypointFile = "H:\\AA_DATA_EXTRACT\\reefmon-sst-ereefs\\sites.csv";
         String[] variables = new String[] {"dhd1", "dhdc1"};
         String outputFile = "H:\\AA_DATA_EXTRACT\\reefmon-sst-ereefs\\DHD-reefmonreefs.csv";
-        // Only files matching "A.*0331.*" are read. true selects verbose output and 4 is the
-        // minimum quality level.
-        new WaypointExtractor(0).getData(catalogUrl, waypointFile, outputFile, variables, "A.*0331.*", true,4);
+        WaypointRestarter waypointRestarter;
+        if (restart) {
+            WaypointRestarter saved = (WaypointRestarter) Main.deserializeRestarter();
+            waypointRestarter = new WaypointExtractor(saved.getSequence()).getData(saved);
+        } else {
+            // Only files matching "A.*0331.*" are read. true selects verbose output and 4 is the
+            // minimum quality level.
+            waypointRestarter = new WaypointExtractor(0).getData(catalogUrl, waypointFile, outputFile, variables, "A.*0331.*", true,4);
+        }
 
+        if (waypointRestarter != null) {
+            Main.serializeRestarter(waypointRestarter);
+            log.error("Waypoint extractor encountered an error. Restart the program using the restart parameter.");
+            System.exit(1);
+        }
         System.exit(0);
 
     }
