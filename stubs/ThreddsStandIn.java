@@ -137,6 +137,9 @@ public class ThreddsStandIn {
                 case "dods":
                     send(exchange, 200, "application/octet-stream", "dods-data", dods(nc, file.getName(), projections(nc, constraint)));
                     break;
+                case "ascii":
+                    send(exchange, 200, "text/plain", "dods-ascii", ascii(nc, file.getName(), projections(nc, constraint)));
+                    break;
                 default:
                     send(exchange, 404, "text/plain", null, "Unknown answer ." + suffix);
             }
@@ -174,7 +177,7 @@ public class ThreddsStandIn {
         }
         for (String term : constraint.split(",")) {
             Matcher matcher = PROJECTION.matcher(term.trim());
-            if (!matcher.matches()) {
+            if (!matcher.matches() || !matcher.group(2).matches("(" + RANGE.pattern() + ")*")) {
                 throw new IllegalArgumentException("Bad constraint " + term);
             }
             String name = matcher.group(1);
@@ -315,6 +318,50 @@ public class ThreddsStandIn {
         }
         out.flush();
         return bytes.toByteArray();
+    }
+
+    /**
+     * The DDS of the projections, a line of dashes, then each array as text: its heading, its
+     * values (more than one dimension: a line per row of the last one, labelled with the other
+     * indexes) and a blank line. A Grid sends its array, then its maps, each named Grid.member.
+     */
+    private static String ascii(NetcdfFile nc, String name, List<Projection> projections) throws Exception {
+        StringBuilder ascii = new StringBuilder(dds(nc, name, projections)).append("---------------------------------------------\n");
+        for (Projection projection : projections) {
+            String prefix = projection.grid ? projection.variable.getShortName() + "." : "";
+            text(ascii, prefix, projection);
+            if (projection.grid) {
+                for (Projection map : maps(nc, projection)) {
+                    text(ascii, prefix, map);
+                }
+            }
+        }
+        return ascii.toString();
+    }
+
+    private static void text(StringBuilder ascii, String prefix, Projection projection) throws Exception {
+        Array array = projection.variable.read(new Section(projection.ranges));
+        int[] shape = array.getShape();
+        ascii.append(prefix).append(projection.variable.getShortName());
+        for (int length : shape) {
+            ascii.append('[').append(length).append(']');
+        }
+        int row = shape[shape.length - 1];
+        IndexIterator values = array.getIndexIterator();
+        for (int i = 0; values.hasNext(); i++) {
+            if (i % row == 0) {
+                ascii.append('\n');
+                String label = "";
+                for (int rest = i / row, d = shape.length - 2; d >= 0; rest /= shape[d], d--) {
+                    label = "[" + rest % shape[d] + "]" + label;
+                }
+                ascii.append(label.isEmpty() ? "" : label + ", ");
+            } else {
+                ascii.append(", ");
+            }
+            ascii.append(values.next());
+        }
+        ascii.append("\n\n");
     }
 
     private static void xdr(DataOutputStream out, Projection projection) throws Exception {
