@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -220,7 +221,7 @@ public class MainTest {
         assertTrue(new File(dir, "opendap-restart.bin").exists());
         assertTrue(readCsv("out.0.csv").stream().allMatch(row -> row.get("time").equals("2003-01-01")));
 
-        Files.move(saved.toPath(), broken.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.move(saved.toPath(), broken.toPath(), StandardCopyOption.REPLACE_EXISTING);
         assertEquals(0, run("restart"));
         List<Map<String, String>> rows = readCsv("out.1.csv");
         assertEquals(2 * 2, rows.size());
