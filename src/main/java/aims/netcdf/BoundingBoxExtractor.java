@@ -76,121 +76,126 @@ public  class BoundingBoxExtractor {
             // file is overwritten.
             String fileName = child.getName() + ".csv";
             FileWriter writer = new FileWriter(fileName);
-            writer.write("time,latitude,longitude");
+            try {
+                writer.write("time,latitude,longitude");
 
-            // print out the headers
-            for(String variableName:variableNames) {
-                writer.write(",");
-                writer.write(variableName);
-            }
-            writer.write("\n");
+                // print out the headers
+                for(String variableName:variableNames) {
+                    writer.write(",");
+                    writer.write(variableName);
+                }
+                writer.write("\n");
 
-            List<String> allChildren = child.getFullUrls();
-            int totalFiles = allChildren.size();
-            int files = 0;
+                List<String> allChildren = child.getFullUrls();
+                int totalFiles = allChildren.size();
+                int files = 0;
 
-            // Indexes come from the first file only and are reused for every file in this catalog,
-            // so all of them must share one lat/lon grid. An empty file list throws here.
-            SimpleOpenDap simpleOpenDap = new SimpleOpenDap(allChildren.get(0));
+                // Indexes come from the first file only and are reused for every file in this catalog,
+                // so all of them must share one lat/lon grid. An empty file list throws here.
+                SimpleOpenDap simpleOpenDap = new SimpleOpenDap(allChildren.get(0));
 
-            Integer startLat = null;
-            Integer startLon = null;
-            Integer latLength = null;
-            Integer lonLength = null;
+                Integer startLat = null;
+                Integer startLon = null;
+                Integer latLength = null;
+                Integer lonLength = null;
 
-            if(waypoints != null) {
-                List<WaypointIndex> waypointIndexes = simpleOpenDap.getWaypointIndexes(waypoints);
-
-                startLat = waypointIndexes.get(0).getLatIndex();
-                startLon = waypointIndexes.get(0).getLonIndex();
-
-                latLength = waypointIndexes.get(1).getLatIndex() - startLat + 1;
-                lonLength = waypointIndexes.get(1).getLonIndex() - startLon + 1;
-
-            }
-
-
-
-            for(String url:allChildren) {
-
-                simpleOpenDap = new SimpleOpenDap(url);
-                Array latArray;
-                Array lonArray;
                 if(waypoints != null) {
-                     latArray = simpleOpenDap.read1DFloat("lat", startLat, latLength);
-                     lonArray = simpleOpenDap.read1DFloat("lon", startLon, lonLength);
-                } else {
-                    latArray = simpleOpenDap.read1DFloat("lat");
-                    lonArray = simpleOpenDap.read1DFloat("lon");
+                    List<WaypointIndex> waypointIndexes = simpleOpenDap.getWaypointIndexes(waypoints);
+
+                    startLat = waypointIndexes.get(0).getLatIndex();
+                    startLon = waypointIndexes.get(0).getLonIndex();
+
+                    latLength = waypointIndexes.get(1).getLatIndex() - startLat + 1;
+                    lonLength = waypointIndexes.get(1).getLonIndex() - startLon + 1;
 
                 }
 
-                Map<String, Array> variableArrays = new HashMap<>(variableNames.length);
-                for(String variableName:variableNames) {
-                    Array array;
+
+
+                for(String url:allChildren) {
+
+                    simpleOpenDap.close();
+                    simpleOpenDap = new SimpleOpenDap(url);
+                    Array latArray;
+                    Array lonArray;
                     if(waypoints != null) {
-                        array = simpleOpenDap.read3DFloatData(variableName, startLat, latLength, startLon, lonLength);
-                    }  else {
-                        array = simpleOpenDap.read3DFloatData(variableName);
+                         latArray = simpleOpenDap.read1DFloat("lat", startLat, latLength);
+                         lonArray = simpleOpenDap.read1DFloat("lon", startLon, lonLength);
+                    } else {
+                        latArray = simpleOpenDap.read1DFloat("lat");
+                        lonArray = simpleOpenDap.read1DFloat("lon");
+
                     }
 
-
-                    variableArrays.put(variableName, array);
-                }
-
-                Date time = simpleOpenDap.getTime();
-
-
-
-                for(int lati = 0; lati < latArray.getSize(); lati++) {
-
-
-
-                    Number dataLat = SimpleOpenDap.getValue1D(latArray, lati);
-
-                    for (int longi = 0; longi < lonArray.getSize(); longi++) {
-
-                        List<String> data = new ArrayList<>();
-                        // A row is kept if at least one variable is neither NaN nor empty. Rows
-                        // where every variable is missing are dropped.
-                        boolean goodData = false;
-                        for(String variableName:variableNames) {
-                            String dataForVar = SimpleOpenDap.getValue(variableArrays.get(variableName), lati, longi).toString();
-                            data.add(dataForVar);
-
-                            goodData = goodData || (dataForVar != null && !dataForVar.equalsIgnoreCase("NaN") && !dataForVar.equals(""));
+                    Map<String, Array> variableArrays = new HashMap<>(variableNames.length);
+                    for(String variableName:variableNames) {
+                        Array array;
+                        if(waypoints != null) {
+                            array = simpleOpenDap.read3DFloatData(variableName, startLat, latLength, startLon, lonLength);
+                        }  else {
+                            array = simpleOpenDap.read3DFloatData(variableName);
                         }
 
-                        if(goodData) {
+
+                        variableArrays.put(variableName, array);
+                    }
+
+                    Date time = simpleOpenDap.getTime();
 
 
-                            Number dataLon = SimpleOpenDap.getValue1D(lonArray, longi);
-                            // Only the date is written, so two files on the same day give rows
-                            // with equal time values.
-                            writer.write(simpleDateFormat.format(time));
-                            writer.write(",");
-                            writer.write(dataLat.toString());
-                            writer.write(",");
-                            writer.write(dataLon.toString());
 
-                            for(String datum:data) {
-                                writer.write(",");
-                                writer.write(datum);
+                    for(int lati = 0; lati < latArray.getSize(); lati++) {
+
+
+
+                        Number dataLat = SimpleOpenDap.getValue1D(latArray, lati);
+
+                        for (int longi = 0; longi < lonArray.getSize(); longi++) {
+
+                            List<String> data = new ArrayList<>();
+                            // A row is kept if at least one variable is neither NaN nor empty. Rows
+                            // where every variable is missing are dropped.
+                            boolean goodData = false;
+                            for(String variableName:variableNames) {
+                                String dataForVar = SimpleOpenDap.getValue(variableArrays.get(variableName), lati, longi).toString();
+                                data.add(dataForVar);
+
+                                goodData = goodData || (dataForVar != null && !dataForVar.equalsIgnoreCase("NaN") && !dataForVar.equals(""));
                             }
 
-                            writer.write("\n");
+                            if(goodData) {
+
+
+                                Number dataLon = SimpleOpenDap.getValue1D(lonArray, longi);
+                                // Only the date is written, so two files on the same day give rows
+                                // with equal time values.
+                                writer.write(simpleDateFormat.format(time));
+                                writer.write(",");
+                                writer.write(dataLat.toString());
+                                writer.write(",");
+                                writer.write(dataLon.toString());
+
+                                for(String datum:data) {
+                                    writer.write(",");
+                                    writer.write(datum);
+                                }
+
+                                writer.write("\n");
+                            }
                         }
+
                     }
 
+                    // The counter is logged before it is incremented, so the first finished file
+                    // reports "0 of N".
+                    log.info("catalog: " + child.getName() + " file: " + files + " of " + totalFiles);
+                    files++;
                 }
-
-                // The counter is logged before it is incremented, so the first finished file
-                // reports "0 of N".
-                log.info("catalog: " + child.getName() + " file: " + files + " of " + totalFiles);
-                files++;
+                simpleOpenDap.close();
+                writer.flush();
+            } finally {
+                writer.close();
             }
-            writer.flush();
-            writer.close();
 
             zip(fileName);
         }

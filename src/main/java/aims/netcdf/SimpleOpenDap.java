@@ -40,6 +40,13 @@ public class SimpleOpenDap {
     }
 
     /**
+     * Closes the remote dataset and its connection; no read may follow.
+     */
+    public void close() throws IOException {
+        netcdfDataset.close();
+    }
+
+    /**
      * To be used for data like lat and lon lists
      */
     private Array read1DFloatData(String variableName) throws IOException {

@@ -90,6 +90,7 @@ public class WaypointExtractor {
         int files = 0;
         try {
             for (String url : fullUrls) {
+                simpleOpenDap.close();
                 simpleOpenDap = new SimpleOpenDap(url);
                 Date time = simpleOpenDap.getTime();
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -175,6 +176,7 @@ public class WaypointExtractor {
                 // file that was in progress.
                 files++;
             }
+            simpleOpenDap.close();
             writer.flush();
             writer.close();
             csvWriter.close();

@@ -37,7 +37,8 @@ public class FileWriter {
             if (!first)
                 bw.write(",");
             first = false;
-            bw.write(s);
+            // DataTable gives null for a key that a row lacks; that cell is left empty.
+            bw.write(s == null ? "" : s);
         }
         bw.newLine();
     }

@@ -76,9 +76,15 @@ public class Main implements Serializable {
         try {
             int total = main.waypointAndOpenDapUrls.size();
             for (WaypointAndOpenDapUrl waypointAndOpenDapUrl : main.waypointAndOpenDapUrls) {
+                // A pair's results are kept only once all its variables are read, so a pair that
+                // fails part way is read again whole after a restart, with no rows twice.
+                Map<String, List<Map<String, String>>> pairResults = new HashMap<String, List<Map<String, String>>>();
                 for (String variable : variables) {
                     List<Map<String, String>> result = opendapRequest.getDataForWaypoint(variable, waypointAndOpenDapUrl.getWaypointIndex(), waypointAndOpenDapUrl.getUrl() + ".ascii");
-                    main.resultsByVariable.get(variable).addAll(result);
+                    pairResults.put(variable, result);
+                }
+                for (String variable : variables) {
+                    main.resultsByVariable.get(variable).addAll(pairResults.get(variable));
                 }
 
                 // Progress is logged every tenth pair.

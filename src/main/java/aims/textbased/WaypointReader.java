@@ -4,7 +4,6 @@ import au.com.bytecode.opencsv.CSVReader;
 import au.com.bytecode.opencsv.bean.CsvToBean;
 import au.com.bytecode.opencsv.bean.HeaderColumnNameMappingStrategy;
 
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.List;
@@ -31,7 +30,7 @@ public class WaypointReader {
      * platform default charset. A file with no data rows is rejected, and every waypoint goes
      * through checkForNulls before any is returned.
      */
-    public List<Waypoint> read(String fileName) throws FileNotFoundException {
+    public List<Waypoint> read(String fileName) throws IOException {
         HeaderColumnNameMappingStrategy<Waypoint> beanStrategy = new HeaderColumnNameMappingStrategy<Waypoint>();
         beanStrategy.setType(Waypoint.class);
 
@@ -39,7 +38,12 @@ public class WaypointReader {
 
 
         CSVReader reader = new CSVReader(new FileReader(fileName), ',');
-        List<Waypoint> waypoints = csvToBean.parse(beanStrategy, reader);
+        List<Waypoint> waypoints;
+        try {
+            waypoints = csvToBean.parse(beanStrategy, reader);
+        } finally {
+            reader.close();
+        }
         if(waypoints.isEmpty())
           throw new RuntimeException("Waypoint file is empty");
 

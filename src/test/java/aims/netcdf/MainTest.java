@@ -157,6 +157,20 @@ public class MainTest {
     }
 
     @Test
+    public void aNorthSouthTransectHasARowPerLatRow() throws Exception {
+        assertEquals(0, run("transect", mwq, "A20020701.*", "ns", "-14.5", "145.5", "-15.5", "145.5", "Chl_MIM"));
+
+        List<String> lines = Files.readAllLines(new File(dir, "ns.csv").toPath());
+        assertEquals(5 + 1, lines.size());
+        Array lat = standIn.read(F0701, "lat");
+        Array chl = standIn.read(F0701, "Chl_MIM");
+        // lat rows 1 to 5 of lon column 3
+        for (int k = 1; k <= 5; k++) {
+            assertEquals("2002-07-01, " + lat.getFloat(k) + ",145.5," + at(chl, k, 3), lines.get(k));
+        }
+    }
+
+    @Test
     public void waypointsGiveTheStatisticsOfTheCellsThatPassTheMinimumQuality() throws Exception {
         assertEquals(0, run("waypoints", WAYPOINTS, mwq, "A2003.*", "out.csv", "3", "Chl_MIM"));
 

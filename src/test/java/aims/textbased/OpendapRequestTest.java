@@ -8,7 +8,9 @@ import aims.StandIn;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ucar.ma2.Array;
+import ucar.nc2.NetcdfFile;
 
 /**
  * The text-based flow as aims.textbased.Main joins it, against the stand-in's ASCII answers.
@@ -103,6 +106,52 @@ public class OpendapRequestTest {
             }
         }
         throw new AssertionError("No " + value + " on the axis");
+    }
+
+    @Test
+    public void aRestartAfterAPairFailedPartWayWritesEachRowOnce() throws Exception {
+        File dir = folder.newFolder();
+        new File(dir, "c:/temp").mkdirs();
+        new File(dir, "c:/jdoe/survey").mkdirs();
+        Files.write(new File(dir, "c:/jdoe/survey/locations 2 km offset include LTMP.csv").toPath(), Files.readAllLines(new File("stubs/waypoints.csv").toPath()).subList(0, 3));
+        // The pair of the second file fails on CDOM_MIM, after Chl_MIM and Nap_MIM were read.
+        File file = standIn.file(FILES[1]);
+        File saved = new File(dir, "saved.nc");
+        Files.move(file.toPath(), saved.toPath());
+        NetcdfFile nc = NetcdfFile.open(saved.getPath());
+        nc.removeVariable(null, "CDOM_MIM");
+        nc.finish();
+        ucar.nc2.FileWriter.writeToFile(nc, file.getPath()).close();
+        nc.close();
+
+        assertEquals(1, runMain(dir));
+        Files.move(saved.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertEquals(0, runMain(dir, "restart"));
+
+        List<String> lines = Files.readAllLines(new File(dir, "c:/jdoe/survey/Chl_MIM.csv").toPath());
+        assertEquals(3 * 2 * 9 + 1, lines.size());
+        assertEquals(lines.size(), new HashSet<>(lines).size());
+    }
+
+    /**
+     * aims.textbased.Main in a child JVM, its fixed server reached through the stand-in as proxy.
+     */
+    private static int runMain(File dir, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(StandIn.JAVA, "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=" + new URL(standIn.dods("")).getPort(),
+                "-cp", StandIn.CLASSPATH, Main.class.getName()));
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "log.txt")).start().waitFor();
+    }
+
+    @Test
+    public void aKeyThatARowLacksIsWrittenAsAnEmptyCell() throws IOException {
+        File csv = folder.newFile();
+        new FileWriter().write(new DataTable(List.of(Map.of("lat", "-14.5", "Chl_MIM", "0.6"), Map.of("lat", "-14.75"))), csv.getPath());
+
+        List<String> lines = Files.readAllLines(csv.toPath());
+        List<String> columns = Arrays.asList(lines.get(0).split(","));
+        assertEquals("", lines.get(2).split(",", -1)[columns.indexOf("Chl_MIM")]);
+        assertEquals("-14.75", lines.get(2).split(",", -1)[columns.indexOf("lat")]);
     }
 
     @Test
