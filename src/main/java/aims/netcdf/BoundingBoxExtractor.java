@@ -210,13 +210,13 @@ public  class BoundingBoxExtractor {
      */
     private static void zip(String fileName) throws IOException, ZipException {
         ZipFile zipfile = new ZipFile(fileName + ".zip");
-        File inputFileH = new File(fileName);
-        ZipParameters parametersH = new ZipParameters();
-        parametersH.setCompressionMethod(ZipOutputStream.DEFLATED);
-        parametersH.setCompressionLevel(Deflater.BEST_COMPRESSION);
-        zipfile.addFile(inputFileH, parametersH);
+        File inputFile = new File(fileName);
+        ZipParameters parameters = new ZipParameters();
+        parameters.setCompressionMethod(ZipOutputStream.DEFLATED);
+        parameters.setCompressionLevel(Deflater.BEST_COMPRESSION);
+        zipfile.addFile(inputFile, parameters);
 
 
-        inputFileH.delete();
+        inputFile.delete();
     }
 }

@@ -207,9 +207,9 @@ public class Main {
         Object o = deserializeRestarter();
         if(o instanceof WaypointRestarter) {
             WaypointRestarter waypointRestarter = (WaypointRestarter) o;
-            WaypointRestarter waypointRestarter1 = new WaypointExtractor(waypointRestarter.getSequence()).getData(waypointRestarter);
+            WaypointRestarter nextRestarter = new WaypointExtractor(waypointRestarter.getSequence()).getData(waypointRestarter);
 
-            return checkForNull(waypointRestarter1);
+            return checkForNull(nextRestarter);
         } else {
             log.error("Invalid restart file.");
             return -1;

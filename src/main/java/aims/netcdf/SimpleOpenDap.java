@@ -182,11 +182,11 @@ public class SimpleOpenDap {
 
     public static Number getValue(Array array, int lati, int longi) {
         if (array instanceof ArrayFloat.D3) {
-            ArrayFloat.D3 float_array = (ArrayFloat.D3) array;
-            return float_array.get(0, lati, longi);
+            ArrayFloat.D3 floatArray = (ArrayFloat.D3) array;
+            return floatArray.get(0, lati, longi);
         } else if (array instanceof ArrayShort.D3) {
-            ArrayShort.D3 float_array = (ArrayShort.D3) array;
-            return float_array.get(0, lati, longi);
+            ArrayShort.D3 shortArray = (ArrayShort.D3) array;
+            return shortArray.get(0, lati, longi);
         } else {
             throw new RuntimeException("I don't know what to do with a " + array.getClass());
         }

@@ -137,8 +137,8 @@ public class OpendapRequest {
 
         String timeHeading = lines[blankLine + 1];
         // The time is in seconds, and Date takes milliseconds: 86400 becomes 86400000.
-        Long timeI = Long.parseLong(lines[blankLine + 2]);
-        Date date = new Date(timeI*1000);
+        Long seconds = Long.parseLong(lines[blankLine + 2]);
+        Date date = new Date(seconds*1000);
 
 
 

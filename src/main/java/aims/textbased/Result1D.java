@@ -4,16 +4,16 @@ import java.util.List;
 
 public class Result1D {
 
-    private final String Heading;
+    private final String heading;
     private final List<Double> values;
 
     public Result1D(String heading, List<Double> values) {
-        Heading = heading;
+        this.heading = heading;
         this.values = values;
     }
 
     public String getHeading() {
-        return Heading;
+        return heading;
     }
 
     public List<Double> getValues() {

@@ -92,7 +92,7 @@ public class ThreddsCatalog implements Serializable {
         Element rootElement = jdomDocument.getRootElement();
         findName(rootElement);
         findDirectUrls(rootElement);
-        findIndirectDirectUrls(rootElement);
+        findIndirectUrls(rootElement);
 
     }
 
@@ -104,7 +104,7 @@ public class ThreddsCatalog implements Serializable {
         name = dataset.getAttribute("name").getValue();
     }
 
-    private void findIndirectDirectUrls(Element rootElement) throws IOException, JDOMException {
+    private void findIndirectUrls(Element rootElement) throws IOException, JDOMException {
         children = new ArrayList<ThreddsCatalog>();
         // ElementFilter by name alone matches catalogRef elements in any namespace.
         IteratorIterable<Element> catalogs = rootElement.getDescendants(new ElementFilter("catalogRef"));
