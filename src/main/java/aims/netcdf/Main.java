@@ -30,33 +30,27 @@ public class Main {
         }
 
         if (args[0].equalsIgnoreCase("restart")) {
-            int ret = restart();
-            System.exit(ret);
+            System.exit(restart());
         }
 
         if(args[0].equalsIgnoreCase("waypoints")) {
-            int ret = waypoints(args, false);
-            System.exit(ret);
+            System.exit(waypoints(args, false));
         }
 
         if(args[0].equalsIgnoreCase("waypoints_verbose")) {
-            int ret = waypoints(args, true);
-            System.exit(ret);
+            System.exit(waypoints(args, true));
         }
 
         if(args[0].equalsIgnoreCase("boundingbox")) {
-            int ret = boundingbox(args);
-            System.exit(ret);
+            System.exit(boundingbox(args));
         }
 
         if(args[0].equalsIgnoreCase("transect")) {
-            int ret = transect(args);
-            System.exit(ret);
+            System.exit(transect(args));
         }
 
         if(args[0].equalsIgnoreCase("all")) {
-            int ret = all(args);
-            System.exit(ret);
+            System.exit(all(args));
         }
 
         usage();

@@ -54,8 +54,7 @@ public class SimpleOpenDap {
         if (variable == null) {
             throw new RuntimeException("Variable not found " + variableName);
         }
-        Array array = variable.read();
-        return array;
+        return variable.read();
     }
 
     /**
@@ -79,22 +78,19 @@ public class SimpleOpenDap {
         int[] shape = {1};
         // The origin must lie inside the variable's range; findVariable gives null for an unknown
         // name.
-        Array array = variable.read(origin, shape);
-        return array;
+        return variable.read(origin, shape);
     }
 
     public Array read1DFloat(String variableName) throws IOException {
         Variable variable = netcdfDataset.findVariable(variableName);
-        Array array = variable.read();
-        return array;
+        return variable.read();
     }
 
     public Array read1DFloat(String variableName, int startIndex, int length) throws IOException, InvalidRangeException {
         Variable variable = netcdfDataset.findVariable(variableName);
         int[] origin = {startIndex};
         int[] shape = {length};
-        Array array = variable.read(origin, shape);
-        return array;
+        return variable.read(origin, shape);
     }
 
     //Method to read from 1-D dataset
@@ -132,8 +128,7 @@ public class SimpleOpenDap {
         int[] origin = {0, startLatIndex, startLongIndex};
         int[] shape = {1, latLength, longLength};
 
-        Array array = variable.read(origin, shape);
-        return array;
+        return variable.read(origin, shape);
     }
 
     /**
@@ -149,16 +144,14 @@ public class SimpleOpenDap {
         int[] origin = {0, latIndex - 1, longIndex - 1};
         int[] shape = {1, 3, 3};
 
-        Array array = variable.read(origin, shape);
-        return array;
+        return variable.read(origin, shape);
     }
 
     //Method to read from 3-D dataset
 
     public Array read3DFloatData(String variableName) throws IOException {
         Variable variable = netcdfDataset.findVariable(variableName);
-        Array array = variable.read();
-        return array;
+        return variable.read();
     }
 
     //Helper function for constraint string

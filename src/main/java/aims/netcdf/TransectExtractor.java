@@ -85,7 +85,6 @@ public class TransectExtractor {
         ThreddsCatalog threddsCatalog = new ThreddsCatalog();
         threddsCatalog.init(catalogUrl, fileNamePattern, true);
 
-        List<Waypoint> waypoints = null;
         Waypoint startWaypoint = new Waypoint();
         startWaypoint.setLat(Float.parseFloat(startLat));
         startWaypoint.setLon(Float.parseFloat(startLon));
@@ -93,12 +92,11 @@ public class TransectExtractor {
         endWaypoint.setLat(Float.parseFloat(endLat));
         endWaypoint.setLon(Float.parseFloat(endLon));
 
-        waypoints = new ArrayList<>();
+        List<Waypoint> waypoints = new ArrayList<>();
         waypoints.add(startWaypoint);
         waypoints.add(endWaypoint);
 
-        String format = "yyyy-MM-dd";
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
         String fileName = name + ".csv";
         FileWriter writer = new FileWriter(fileName);

@@ -67,8 +67,7 @@ public class WaypointExtractor {
         // a name without a dot is used unchanged. The file is opened for appending.
         FileWriter writer = new FileWriter(outputFile.replaceFirst("\\.", "." + sequence + "."), true);
 
-        String format = "yyyy-MM-dd";
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         CSVWriter csvWriter = new CSVWriter(writer);
 
         Bean2CsvGreg<DataOut> verboseBeanToCsv = null;

@@ -18,8 +18,7 @@ public class OpendapRequest {
 
     public static void main(String[] args) throws IOException {
         log.info("starting");
-        OpendapRequest opendapRequest = null;
-        opendapRequest = new OpendapRequest();
+        OpendapRequest opendapRequest = new OpendapRequest();
 
         String uri = "http://opendap.bom.gov.au:8080/thredds/dodsC/ereef/mwq/P1D/2002/A20020704.0.P1D.ANN_MIM_RMP.nc.ascii";
 
