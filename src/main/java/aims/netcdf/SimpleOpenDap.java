@@ -22,7 +22,7 @@ import ucar.nc2.Variable;
 import ucar.nc2.dataset.NetcdfDataset;
 
 /**
- * Extract values from NetCDF files using OPenDAP.
+ * Extract values from NetCDF files using OPeNDAP.
  */
 public class SimpleOpenDap {
 
@@ -58,7 +58,7 @@ public class SimpleOpenDap {
     }
 
     /**
-     * @return the time from teh OPeNDAP file. (If a file has several time steps, only the 1st is returned.)
+     * @return the time from the OPeNDAP file. (If a file has several time steps, only the 1st is returned.)
      */
     public Date getTime() throws IOException, InvalidRangeException {
         // Only time step 0 is read, and the value must be stored as an int or the cast fails.
@@ -96,8 +96,8 @@ public class SimpleOpenDap {
     //Method to read from 1-D dataset
 
     /**
-     * @return the data 1 to either side of index to take acount of neatrest neighbour uncertainty from latitude and longitude.
-     *         If on the edge, and there is no data at index -1, then null is returned rather then throwing an exception
+     * @return the data 1 to either side of index to take account of nearest neighbour uncertainty from latitude and longitude.
+     *         If on the edge, and there is no data at index -1, then null is returned rather than throwing an exception
      */
     protected Array read1DFloatDataFor3Points(String variableName, int index) throws IOException {
         Variable variable = netcdfDataset.findVariable(variableName);
@@ -133,7 +133,7 @@ public class SimpleOpenDap {
 
     /**
      * Read
-     * @return the data 1 to either side of latIndex and longIndex to take acount of neatrest neighbour uncertainty from latitude and longitude.
+     * @return the data 1 to either side of latIndex and longIndex to take account of nearest neighbour uncertainty from latitude and longitude.
      *         If on the edge, an InvalidRangeException is thrown
      */
     protected Array read3DFloatDataForThreePoints(String variableName, int latIndex, int longIndex) throws IOException, DAP2Exception, InvalidRangeException {

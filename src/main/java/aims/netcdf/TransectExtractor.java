@@ -129,7 +129,7 @@ public class TransectExtractor {
                 String timeString = simpleDateFormat.format(time);
                 for (WaypointIndex waypointIndex : indexes) {
 
-                    Array latArray = simpleOpenDap.read1DFloatDataFor1Point("lat", waypointIndex.getLatIndex());//todo this seems to temperamental
+                    Array latArray = simpleOpenDap.read1DFloatDataFor1Point("lat", waypointIndex.getLatIndex());//todo this seems too temperamental
                     Array lonArray = simpleOpenDap.read1DFloatDataFor1Point("lon", waypointIndex.getLonIndex());
                     Number dataLat = simpleOpenDap.getValue1D(latArray, 0);
                     Number dataLon = simpleOpenDap.getValue1D(lonArray, 0);

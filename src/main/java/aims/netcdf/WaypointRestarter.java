@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * For restating something part way through
+ * For restarting something part way through
  */
 public class WaypointRestarter implements Serializable {
 
